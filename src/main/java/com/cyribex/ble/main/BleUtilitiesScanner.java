@@ -417,7 +417,7 @@ public class BleUtilitiesScanner extends Fragment
 	 * A SecurityException, such as a missing connect permission on newer releases, yields null
 	 * instead of propagating.
 	 */
-	private static String safeGetDeviceName(BluetoothDevice device) {
+	static String safeGetDeviceName(BluetoothDevice device) {
 		try {
 			return device.getName();
 		} catch (SecurityException exception) {
