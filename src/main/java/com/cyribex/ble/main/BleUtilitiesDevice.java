@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -29,6 +35,13 @@ public class BleUtilitiesDevice
 	 */
 	private boolean _isLinkUp;
 	private BluetoothGattService _service;
+	/**
+	 * GATT takes one descriptor write at a time, so the characteristics wait here and
+	 * onDescriptorWrite starts the next one.
+	 */
+	private final ArrayDeque<String> _descriptorQueue = new ArrayDeque<>();
+	private boolean _isEnablingNotifications;
+	private final Set<BluetoothGattCharacteristic> _subscribed = new LinkedHashSet<>();
 
 	public BleUtilitiesDevice(Activity activity, BluetoothDevice device, String serviceUuid)
 	{
@@ -96,6 +109,78 @@ public class BleUtilitiesDevice
 		notifyDisconnect();
 	}
 
+	public void subscribe(String[] characteristicUuids)
+	{
+		if (_service == null)
+		{
+			notifyNotificationError("NotConnected: subscribe needs a connected device.");
+			return;
+		}
+
+		_isEnablingNotifications = true;
+		_descriptorQueue.clear();
+		if (characteristicUuids != null)
+			_descriptorQueue.addAll(Arrays.asList(characteristicUuids));
+		writeNextDescriptor();
+	}
+
+	public void unsubscribe()
+	{
+		if (_service == null)
+		{
+			notifyNotificationError("NotConnected: unsubscribe needs a connected device.");
+			return;
+		}
+
+		_isEnablingNotifications = false;
+		_descriptorQueue.clear();
+		for (BluetoothGattCharacteristic characteristic : _subscribed)
+			_descriptorQueue.add(characteristic.getUuid().toString());
+		_subscribed.clear();
+		writeNextDescriptor();
+	}
+
+	public void read(String characteristicUuid)
+	{
+		BluetoothGattCharacteristic characteristic = findCharacteristic(characteristicUuid);
+		String failure = (characteristic == null) ? missingCharacteristicReason(characteristicUuid) : null;
+		try
+		{
+			if (failure == null && !_gatt.readCharacteristic(characteristic))
+				failure = "ReadRefused: " + characteristicUuid;
+		}
+		catch (SecurityException exception)
+		{
+			failure = "PermissionDenied: " + exception.toString();
+		}
+
+		if (failure != null)
+			notifyReadError(failure);
+	}
+
+	public void write(String characteristicUuid, byte[] data)
+	{
+		BluetoothGattCharacteristic characteristic = findCharacteristic(characteristicUuid);
+		String failure = (characteristic == null) ? missingCharacteristicReason(characteristicUuid) : null;
+		try
+		{
+			if (failure == null)
+			{
+				characteristic.setValue(data);
+				characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+				if (!_gatt.writeCharacteristic(characteristic))
+					failure = "WriteRefused: " + characteristicUuid;
+			}
+		}
+		catch (SecurityException exception)
+		{
+			failure = "PermissionDenied: " + exception.toString();
+		}
+
+		if (failure != null)
+			notifyWriteError(failure);
+	}
+
 	/**
 	 * A new generation supersedes an earlier attempt, whose gatt is closed.
 	 */
@@ -133,6 +218,8 @@ public class BleUtilitiesDevice
 		_gatt = null;
 		_isLinkUp = false;
 		_service = null;
+		_descriptorQueue.clear();
+		_subscribed.clear();
 	}
 
 	private void startDiscovery(int generation, BluetoothGatt gatt)
@@ -216,6 +303,132 @@ public class BleUtilitiesDevice
 			_callBacks.onDeviceDisconnect(getAddress(), _name);
 	}
 
+	private BluetoothGattCharacteristic findCharacteristic(String characteristicUuid)
+	{
+		return (_service == null) ? null : _service.getCharacteristic(UUID.fromString(characteristicUuid));
+	}
+
+	private String missingCharacteristicReason(String characteristicUuid)
+	{
+		return (_service == null) ? "NotConnected: " + getAddress() : "CharacteristicNotFound: " + characteristicUuid;
+	}
+
+	/**
+	 * Starts the next queued descriptor write and returns; onDescriptorWrite calls back here. A
+	 * characteristic that can't be written is reported and skipped. The end of the queue completes
+	 * the subscribe or unsubscribe call.
+	 */
+	private void writeNextDescriptor()
+	{
+		while (!_descriptorQueue.isEmpty())
+		{
+			String uuid = _descriptorQueue.poll();
+			String failure = writeNotificationDescriptor(uuid, _isEnablingNotifications);
+			if (failure == null)
+				return;
+
+			if (_isEnablingNotifications)
+				notifySubscriptionFailed(uuid, failure);
+			else
+				Log.w("BLEDEVICE", "Unable to unsubscribe " + uuid + ": " + failure);
+		}
+
+		if (_isEnablingNotifications)
+		{
+			Log.i("BLEDEVICE", "Notification setup complete for " + getAddress());
+			if (_callBacks != null)
+				_callBacks.onNotificationSetupComplete();
+		}
+		else
+		{
+			Log.i("BLEDEVICE", "Unsubscribed from " + getAddress());
+			if (_callBacks != null)
+				_callBacks.onUnsubscribed();
+		}
+	}
+
+	private String writeNotificationDescriptor(String uuid, boolean enable)
+	{
+		BluetoothGattCharacteristic characteristic = findCharacteristic(uuid);
+		if (characteristic == null)
+			return missingCharacteristicReason(uuid);
+
+		// The Client Characteristic Configuration descriptor switches the peripheral's notifications.
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUtils.intToUUID(0x2902));
+		if (descriptor == null)
+			return "DescriptorNotFound: " + uuid;
+
+		try
+		{
+			if (!_gatt.setCharacteristicNotification(characteristic, enable))
+				return "NotificationRefused: " + uuid;
+
+			descriptor.setValue(enable
+					? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			if (!_gatt.writeDescriptor(descriptor))
+				return "DescriptorWriteRefused: " + uuid;
+		}
+		catch (SecurityException exception)
+		{
+			return "PermissionDenied: " + exception.toString();
+		}
+
+		return null;
+	}
+
+	private void onDescriptorWritten(BluetoothGattDescriptor descriptor, int status)
+	{
+		BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+		String uuid = characteristic.getUuid().toString();
+		if (!_isEnablingNotifications)
+		{
+			if (status != BluetoothGatt.GATT_SUCCESS)
+				Log.w("BLEDEVICE", "Unsubscribe of " + uuid + " failed: status " + status);
+		}
+		else if (status == BluetoothGatt.GATT_SUCCESS)
+		{
+			_subscribed.add(characteristic);
+			Log.i("BLEDEVICE", "Subscribed to " + uuid);
+			if (_callBacks != null)
+				_callBacks.onNotificationSubscribed(uuid);
+		}
+		else
+		{
+			notifySubscriptionFailed(uuid, "DescriptorWriteFailed: status " + status);
+		}
+
+		writeNextDescriptor();
+	}
+
+	private void notifySubscriptionFailed(String uuid, String reason)
+	{
+		Log.e("BLEDEVICE", "Subscription to " + uuid + " failed: " + reason);
+		if (_callBacks != null)
+			_callBacks.onNotificationSubscriptionFailed(uuid, reason);
+	}
+
+	private void notifyNotificationError(String reason)
+	{
+		Log.e("BLEDEVICE", "Notification error: " + reason);
+		if (_callBacks != null)
+			_callBacks.onNotificationError(reason);
+	}
+
+	private void notifyReadError(String reason)
+	{
+		Log.e("BLEDEVICE", "Read failed: " + reason);
+		if (_callBacks != null)
+			_callBacks.onReadError(reason);
+	}
+
+	private void notifyWriteError(String reason)
+	{
+		Log.e("BLEDEVICE", "Write failed: " + reason);
+		if (_callBacks != null)
+			_callBacks.onWriteError(reason);
+	}
+
 	private static void closeGatt(BluetoothGatt gatt)
 	{
 		try
@@ -261,6 +474,53 @@ public class BleUtilitiesDevice
 		public void onServicesDiscovered(BluetoothGatt gatt, int status)
 		{
 			post(gatt, () -> BleUtilitiesDevice.this.onServicesDiscovered(_generation, gatt, status));
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+		{
+			post(gatt, () -> onDescriptorWritten(descriptor, status));
+		}
+
+		/**
+		 * This older form is the one overridden: before SDK 33 the framework calls it directly, and
+		 * from 33 the three-argument form's default calls it. The framework has set the
+		 * characteristic's value by then; it is copied here, before a later notification replaces it.
+		 */
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
+		{
+			final byte[] value = characteristic.getValue();
+			post(gatt, () -> {
+				if (_callBacks != null)
+					_callBacks.onNotificationReceived(characteristic.getUuid().toString(), value);
+			});
+		}
+
+		/**
+		 * Overridden in this older form for the same reason as onCharacteristicChanged.
+		 */
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+		{
+			final byte[] value = characteristic.getValue();
+			post(gatt, () -> {
+				if (status != BluetoothGatt.GATT_SUCCESS)
+					notifyReadError("ReadFailed: status " + status);
+				else if (_callBacks != null)
+					_callBacks.onReadSuccess(value);
+			});
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+		{
+			post(gatt, () -> {
+				if (status != BluetoothGatt.GATT_SUCCESS)
+					notifyWriteError("WriteFailed: status " + status);
+				else if (_callBacks != null)
+					_callBacks.onWriteSuccess();
+			});
 		}
 	}
 }

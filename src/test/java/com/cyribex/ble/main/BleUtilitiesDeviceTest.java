@@ -1,15 +1,20 @@
 package com.cyribex.ble.main;
 
+import static com.cyribex.ble.main.Peripherals.NOTIFY_UUID;
 import static com.cyribex.ble.main.Peripherals.SERVICE_UUID;
+import static com.cyribex.ble.main.Peripherals.WRITE_UUID;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,5 +92,77 @@ public class BleUtilitiesDeviceTest
 		second.notifyDisconnection(ADDRESS);
 		assertEquals(List.of("onDeviceConnect " + ADDRESS + " OVR-One", "onDeviceDisconnect " + ADDRESS + " OVR-One"), callBacks.events);
 		assertTrue(second.isClosed());
+	}
+
+	private static final String MISSING_UUID = "6e400009-b5a3-f393-e0a9-e50e24dcca9e";
+
+	private BleUtilitiesDevice connectedDevice(BluetoothDevice peripheral)
+	{
+		BleUtilitiesDevice device = new BleUtilitiesDevice(activity, peripheral, SERVICE_UUID, "OVR-One");
+		device.connect(callBacks);
+		Peripherals.gatt(peripheral).notifyConnection(ADDRESS);
+		callBacks.events.clear();
+		return device;
+	}
+
+	@Test
+	public void subscribeReceivesNotificationsUntilUnsubscribed()
+	{
+		BluetoothDevice peripheral = Peripherals.peripheral(ADDRESS, Peripherals.uartService());
+		BleUtilitiesDevice device = connectedDevice(peripheral);
+		ShadowBluetoothGatt gatt = Peripherals.gatt(peripheral);
+
+		device.subscribe(new String[] {NOTIFY_UUID, MISSING_UUID});
+		assertArrayEquals(new byte[] {1, 0}, gatt.getLatestWrittenBytes());
+		Peripherals.notify(peripheral, NOTIFY_UUID, new byte[] {5, 6});
+		device.unsubscribe();
+		assertArrayEquals(new byte[] {0, 0}, gatt.getLatestWrittenBytes());
+
+		assertEquals(List.of("onNotificationSubscribed " + NOTIFY_UUID,
+				"onNotificationSubscriptionFailed " + MISSING_UUID + " CharacteristicNotFound: " + MISSING_UUID,
+				"onNotificationSetupComplete",
+				"onNotificationReceived " + NOTIFY_UUID + " [5, 6]",
+				"onUnsubscribed"), callBacks.events);
+	}
+
+	@Test
+	public void writeAndReadReportTheirResults()
+	{
+		BluetoothGattService service = Peripherals.uartService();
+		BluetoothDevice peripheral = Peripherals.peripheral(ADDRESS, service);
+		BleUtilitiesDevice device = connectedDevice(peripheral);
+		service.getCharacteristic(UUID.fromString(NOTIFY_UUID)).setValue(new byte[] {7, 8});
+
+		device.read(NOTIFY_UUID);
+		device.read(WRITE_UUID);
+		device.read(MISSING_UUID);
+		device.write(WRITE_UUID, new byte[] {1, 2, 3});
+		assertArrayEquals(new byte[] {1, 2, 3}, Peripherals.gatt(peripheral).getLatestWrittenBytes());
+		device.write(NOTIFY_UUID, new byte[] {4});
+
+		assertEquals(List.of("onReadSuccess [7, 8]",
+				"onReadError ReadRefused: " + WRITE_UUID,
+				"onReadError CharacteristicNotFound: " + MISSING_UUID,
+				"onWriteSuccess",
+				"onWriteError WriteRefused: " + NOTIFY_UUID), callBacks.events);
+	}
+
+	@Test
+	public void dataJobsReportErrorsAfterDisconnect()
+	{
+		BleUtilitiesDevice device = connectedDevice(Peripherals.peripheral(ADDRESS, Peripherals.uartService()));
+		device.disconnect();
+		callBacks.events.clear();
+
+		device.subscribe(new String[] {NOTIFY_UUID});
+		device.unsubscribe();
+		device.read(NOTIFY_UUID);
+		device.write(WRITE_UUID, new byte[] {1});
+
+		assertEquals(4, callBacks.events.size());
+		assertTrue(callBacks.events.get(0).startsWith("onNotificationError NotConnected"));
+		assertTrue(callBacks.events.get(1).startsWith("onNotificationError NotConnected"));
+		assertTrue(callBacks.events.get(2).startsWith("onReadError NotConnected"));
+		assertTrue(callBacks.events.get(3).startsWith("onWriteError NotConnected"));
 	}
 }
