@@ -52,6 +52,6 @@ public class OVRPlugin {
     public double getElapsedTime() {
         // Whole milliseconds are divided as floating point, so 2500 ms elapsed gives 2.5 seconds
         // rather than a truncated 2.
-        return (System.currentTimeMillis() - startTime) / 1000.0f;
+        return (System.currentTimeMillis() - startTime) / 1000.0;
     }
 }
