@@ -99,7 +99,7 @@ public final class Peripherals
 	}
 
 	/** An advertisement the next startScan delivers; a null name or service is left out. */
-	public static void advertise(BluetoothDevice device, String name, String serviceUuid)
+	public static ScanResult advertise(BluetoothDevice device, String name, String serviceUuid)
 	{
 		ByteArrayOutputStream record = new ByteArrayOutputStream();
 		if (name != null)
@@ -119,5 +119,6 @@ public final class Peripherals
 		}
 		ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, 0L);
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+		return result;
 	}
 }
