@@ -113,7 +113,7 @@ public class BleUtilitiesDevice
 	{
 		if (_service == null)
 		{
-			notifyNotificationError("NotConnected: subscribe needs a connected device.");
+			notifyNotificationError("NotConnected: " + getAddress());
 			return;
 		}
 
@@ -128,7 +128,7 @@ public class BleUtilitiesDevice
 	{
 		if (_service == null)
 		{
-			notifyNotificationError("NotConnected: unsubscribe needs a connected device.");
+			notifyNotificationError("NotConnected: " + getAddress());
 			return;
 		}
 
@@ -143,42 +143,43 @@ public class BleUtilitiesDevice
 	public void read(String characteristicUuid)
 	{
 		BluetoothGattCharacteristic characteristic = findCharacteristic(characteristicUuid);
-		String failure = (characteristic == null) ? missingCharacteristicReason(characteristicUuid) : null;
+		if (characteristic == null)
+		{
+			notifyReadError(missingCharacteristicReason(characteristicUuid));
+			return;
+		}
+
 		try
 		{
-			if (failure == null && !_gatt.readCharacteristic(characteristic))
-				failure = "ReadRefused: " + characteristicUuid;
+			if (!_gatt.readCharacteristic(characteristic))
+				notifyReadError("ReadRefused: " + characteristicUuid);
 		}
 		catch (SecurityException exception)
 		{
-			failure = "PermissionDenied: " + exception.toString();
+			notifyReadError("PermissionDenied: " + exception.toString());
 		}
-
-		if (failure != null)
-			notifyReadError(failure);
 	}
 
 	public void write(String characteristicUuid, byte[] data)
 	{
 		BluetoothGattCharacteristic characteristic = findCharacteristic(characteristicUuid);
-		String failure = (characteristic == null) ? missingCharacteristicReason(characteristicUuid) : null;
+		if (characteristic == null)
+		{
+			notifyWriteError(missingCharacteristicReason(characteristicUuid));
+			return;
+		}
+
+		characteristic.setValue(data);
+		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		try
 		{
-			if (failure == null)
-			{
-				characteristic.setValue(data);
-				characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-				if (!_gatt.writeCharacteristic(characteristic))
-					failure = "WriteRefused: " + characteristicUuid;
-			}
+			if (!_gatt.writeCharacteristic(characteristic))
+				notifyWriteError("WriteRefused: " + characteristicUuid);
 		}
 		catch (SecurityException exception)
 		{
-			failure = "PermissionDenied: " + exception.toString();
+			notifyWriteError("PermissionDenied: " + exception.toString());
 		}
-
-		if (failure != null)
-			notifyWriteError(failure);
 	}
 
 	/**

@@ -159,10 +159,7 @@ public class BleUtilitiesDeviceTest
 		device.read(NOTIFY_UUID);
 		device.write(WRITE_UUID, new byte[] {1});
 
-		assertEquals(4, callBacks.events.size());
-		assertTrue(callBacks.events.get(0).startsWith("onNotificationError NotConnected"));
-		assertTrue(callBacks.events.get(1).startsWith("onNotificationError NotConnected"));
-		assertTrue(callBacks.events.get(2).startsWith("onReadError NotConnected"));
-		assertTrue(callBacks.events.get(3).startsWith("onWriteError NotConnected"));
+		assertEquals(List.of("onNotificationError NotConnected: " + ADDRESS, "onNotificationError NotConnected: " + ADDRESS,
+				"onReadError NotConnected: " + ADDRESS, "onWriteError NotConnected: " + ADDRESS), callBacks.events);
 	}
 }
