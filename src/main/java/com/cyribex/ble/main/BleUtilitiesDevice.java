@@ -255,9 +255,7 @@ public class BleUtilitiesDevice
 			return;
 		}
 
-		_session.end(generation, gatt);
-		resetConnection();
-		closeGatt(gatt);
+		endConnection(generation, gatt);
 		notifyDisconnect();
 	}
 
@@ -284,10 +282,15 @@ public class BleUtilitiesDevice
 
 	private void failConnection(int generation, BluetoothGatt gatt, String reason)
 	{
+		endConnection(generation, gatt);
+		notifyConnectionFailed(reason);
+	}
+
+	private void endConnection(int generation, BluetoothGatt gatt)
+	{
 		_session.end(generation, gatt);
 		resetConnection();
 		closeGatt(gatt);
-		notifyConnectionFailed(reason);
 	}
 
 	private void notifyConnectionFailed(String reason)
