@@ -67,6 +67,21 @@ public class BleUtilitiesScanner extends Fragment
 	private volatile boolean _isScanning;
 
 	private long _callbackAddr;
+	/**
+	 * Used by the system to re-create the attached fragment with a re-created host activity. That
+	 * copy takes its activity in onAttach and has no callbacks.
+	 */
+	public BleUtilitiesScanner()
+	{
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		this._activity = activity;
+	}
+
 	public BleUtilitiesScanner(Activity activity, BleCallbacks callBacks)
 	{
 		this._activity = activity;
@@ -359,7 +374,8 @@ public class BleUtilitiesScanner extends Fragment
 			savePreferredCompanionAddress(deviceAddress);
 		}
 
-		_callBacks.onAdvertisementReceived(ble);
+		if (_callBacks != null)
+			_callBacks.onAdvertisementReceived(ble);
 		Log.i("BLESCAN", "Found companion device from " + source + " address=" + deviceAddress + " name=" + displayName);
 	}
 

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowCompanionDeviceManager;
@@ -147,6 +149,21 @@ public class BleUtilitiesScannerTest
 		scanner.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, picked));
 		assertEquals("onAdvertisementReceived CC:00:00:00:00:01 ION-Picked", callBacks.last());
 		assertEquals("CC:00:00:00:00:01", preferences(activity).getString("preferred_companion_address", null));
+	}
+
+	@Test
+	public void aRecreatedHostKeepsTheChooserResult()
+	{
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		new BleUtilitiesScanner(controller.get(), callBacks);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The system re-creates the attached fragment, and the chooser's result reaches that copy.
+		Activity activity = controller.recreate().get();
+		BleUtilitiesScanner restored = (BleUtilitiesScanner) activity.getFragmentManager().findFragmentByTag(BleUtilitiesScanner.TAG);
+		BluetoothDevice picked = device("CC:00:00:00:00:02", "ION-Picked", BluetoothDevice.DEVICE_TYPE_LE);
+		restored.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, picked));
+		assertEquals("CC:00:00:00:00:02", preferences(activity).getString("preferred_companion_address", null));
 	}
 
 	@Test
