@@ -502,7 +502,7 @@ public class BleUtilitiesScanner extends Fragment
 	 * Returns true without restarting if a scan is already active, so new name filters are ignored
 	 * until stopScan.
 	 */
-	public boolean startScan(String[] deviceName)
+	public boolean startScan(String[] deviceNames)
 	{
 		try
 		{
@@ -556,12 +556,12 @@ public class BleUtilitiesScanner extends Fragment
 			// Cleared so devices seen in an earlier scan are reported again.
 			devicesMap.clear();
 
-			if (deviceName == null)
-				deviceName = new String[0];
+			if (deviceNames == null)
+				deviceNames = new String[0];
 
 			// Null or empty names fall back to a single service UUID filter. Otherwise there is
 			// one filter per name, and a device matching any of them is reported.
-			if(deviceName.length == 0)
+			if(deviceNames.length == 0)
 			{
 				List<ScanFilter> filters = new ArrayList<>();
 
@@ -584,7 +584,7 @@ public class BleUtilitiesScanner extends Fragment
 			{
 				List<ScanFilter> filters = new ArrayList<>();
 					
-				for(String name : deviceName)
+				for(String name : deviceNames)
 				{
 					ScanFilter.Builder sf_builder = new ScanFilter.Builder().setDeviceName(name);
 					ScanFilter sf = sf_builder.build();
