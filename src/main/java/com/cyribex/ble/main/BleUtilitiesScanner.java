@@ -123,7 +123,7 @@ public class BleUtilitiesScanner extends Fragment
 				if(isSupportedDeviceName(device.getName())) {
 					devicesMap.put(device.getAddress(), ble);
 					_callBacks.onAdvertisementReceived(ble);
-					Log.i("BLESCAN:", "Found " + device.getAddress().toString());
+					Log.i("BLESCAN:", "Found " + device.getAddress());
 				}
 			}
 		}
