@@ -67,19 +67,13 @@ public class BleUtilitiesScanner extends Fragment
 	private volatile boolean _isScanning;
 
 	private long _callbackAddr;
+
 	/**
 	 * Used by the system to re-create the attached fragment with a re-created host activity. That
 	 * copy takes its activity in onAttach and has no callbacks.
 	 */
 	public BleUtilitiesScanner()
 	{
-	}
-
-	@Override
-	public void onAttach(Activity activity)
-	{
-		super.onAttach(activity);
-		this._activity = activity;
 	}
 
 	public BleUtilitiesScanner(Activity activity, BleCallbacks callBacks)
@@ -95,6 +89,13 @@ public class BleUtilitiesScanner extends Fragment
 		// The commit is asynchronous, so the fragment is attached only once the transaction runs
 		// on the main thread.
 		ft.add(this, TAG).commit();
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		this._activity = activity;
 	}
 	
 	//Only used to query BLE devices bonded via the OS
